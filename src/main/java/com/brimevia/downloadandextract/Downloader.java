@@ -1,9 +1,12 @@
 package com.brimevia.downloadandextract;
 
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.net.URL;
+import java.net.URLConnection;
 import java.nio.channels.Channels;
 import java.nio.channels.ReadableByteChannel;
 
@@ -27,12 +30,16 @@ public class Downloader implements Runnable {
     public void run() {
         try {
             Out.println("Downloading file from site: " + from + ", to local file: " + to.getCanonicalPath());
-            ReadableByteChannel rbc = Channels.newChannel(from.openStream());
-            FileOutputStream fos = new FileOutputStream(to);
-            fos.getChannel().transferFrom(rbc, 0, Long.MAX_VALUE);
-            fos.close();
+            URLConnection connection = from.openConnection();
+            try (ReadableByteChannel rbc = Channels.newChannel(connection.getInputStream());
+                    FileOutputStream fos = new FileOutputStream(to)) {
+                long length = fos.getChannel().transferFrom(rbc, 0, Long.MAX_VALUE);
+                if(connection.getContentLengthLong() >= 0 && length != connection.getContentLengthLong())
+                    throw new EOFException("Downloaded " + length + " of " + connection.getContentLengthLong() + " bytes from " + from);
+            }
         } catch (IOException ex) {
-            ex.printStackTrace();
+            to.delete();
+            throw new UncheckedIOException(ex);
         }
     }
 }

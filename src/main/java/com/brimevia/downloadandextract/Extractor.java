@@ -35,8 +35,7 @@ public class Extractor implements Runnable {
     
     @Override
     public void run() {
-        try {
-            ZipInputStream zipIn = new ZipInputStream(new BufferedInputStream(new FileInputStream(from)));
+        try (ZipInputStream zipIn = new ZipInputStream(new BufferedInputStream(new FileInputStream(from)))) {
             ZipEntry ze;
             while ((ze = zipIn.getNextEntry()) != null) {
                 String zeName = ze.getName();
@@ -64,7 +63,6 @@ public class Extractor implements Runnable {
                     }
                 }
             }
-            zipIn.close();
         } catch (FileNotFoundException ex) {
             ex.printStackTrace();
         } catch (IOException ex) {

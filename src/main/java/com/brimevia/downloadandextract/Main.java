@@ -36,7 +36,9 @@ public class Main {
         }
         if(!missingFiles.isEmpty()) {
             Properties p = new Properties();
-            p.load(new FileInputStream(new File("build.properties")));
+            try (FileInputStream in = new FileInputStream(new File("build.properties"))) {
+                p.load(in);
+            }
             String version = p.getProperty("minecraft.version", "1.7.10-10.13.0.1189");
             File zipFile = new File("forge-" + version + "-src.zip");
             new Downloader(

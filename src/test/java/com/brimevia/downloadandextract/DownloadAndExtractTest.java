@@ -51,12 +51,13 @@ public class DownloadAndExtractTest {
         return new String(Files.readAllBytes(new File(dir, path).toPath()), "UTF-8");
     }
 
-    /** Serves body at path, 404 elsewhere; returns the port. */
-    private int serve(String path, byte[] body) throws IOException {
+    /** Serves body at path under the given Content-Length, 404 elsewhere; returns the port. */
+    private int serve(String path, byte[] body, long length) throws IOException {
+        stopServer();
         server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
         server.createContext("/", exchange -> {
             boolean found = exchange.getRequestURI().getPath().equals(path);
-            exchange.sendResponseHeaders(found ? 200 : 404, found ? body.length : -1);
+            exchange.sendResponseHeaders(found ? 200 : 404, found ? length : -1);
             exchange.getResponseBody().write(found ? body : new byte[0]);
             exchange.close();
         });
@@ -65,12 +66,12 @@ public class DownloadAndExtractTest {
     }
 
     /** Main resolves its files against the working folder, so it runs as a child java process in dir. */
-    private static String runMain(File dir, int proxyPort) throws Exception {
+    private static String runMain(File dir, int proxyPort, int exitStatus) throws Exception {
         Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Dhttp.proxyHost=localhost",
             "-Dhttp.proxyPort=" + proxyPort, "-cp", System.getProperty("java.class.path"), Main.class.getName())
             .directory(dir).redirectErrorStream(true).start();
         String out = new Scanner(p.getInputStream(), "UTF-8").useDelimiter("\\A").next();
-        assertEquals(out, 0, p.waitFor());
+        assertEquals(out, exitStatus, p.waitFor());
         return out;
     }
 
@@ -82,7 +83,7 @@ public class DownloadAndExtractTest {
         for (String name : new String[] {"build.gradle", "gradlew", "gradlew.bat"})
             write(dir, name, "");
 
-        String out = runMain(dir, 1);
+        String out = runMain(dir, 1, 0);
 
         for (String name : Main.requiredFiles)
             assertTrue(out, out.contains("Found file: " + name + "\n"));
@@ -98,7 +99,8 @@ public class DownloadAndExtractTest {
         byte[] zip = zip("eclipse/.metadata/.log", "log", "gradle/wrapper/gradle.properties", "w",
             "src/main/Forge.java", "forge", "build.gradle", "build", "gradlew", "sh", "gradlew.bat", "bat");
 
-        runMain(dir, serve("/maven/net/minecraftforge/forge/1.8-11.14.0.1237/forge-1.8-11.14.0.1237-src.zip", zip));
+        runMain(dir, serve("/maven/net/minecraftforge/forge/1.8-11.14.0.1237/forge-1.8-11.14.0.1237-src.zip",
+            zip, zip.length), 0);
 
         assertEquals("log", read(dir, "eclipse/.metadata/.log"));
         assertEquals("w", read(dir, "gradle/wrapper/gradle.properties"));
@@ -111,15 +113,23 @@ public class DownloadAndExtractTest {
     }
 
     @Test
-    public void withoutAVersionAsksForTheDefaultAndReportsWhatIsNotServed() throws Exception {
+    public void withoutAVersionAsksForTheDefaultAndStopsWhenItIsNotServedWhole() throws Exception {
         File dir = tmp.newFolder();
         write(dir, "build.properties", "");
 
-        String out = runMain(dir, serve("/other.zip", new byte[0]));
+        String out = runMain(dir, serve("/other.zip", new byte[0], 0), 1);
 
         assertTrue(out, out.contains("java.io.FileNotFoundException: http://files.minecraftforge.net/maven/net/"
             + "minecraftforge/forge/1.7.10-10.13.0.1189/forge-1.7.10-10.13.0.1189-src.zip\n"));
-        assertTrue(out, out.contains("Unable to delete "));
+        assertFalse(out, out.contains("Extracting Files..."));
+        assertArrayEquals(new String[] {"build.properties"}, dir.list());
+
+        byte[] zip = zip("build.gradle", "build");
+        out = runMain(dir, serve("/maven/net/minecraftforge/forge/1.7.10-10.13.0.1189/forge-1.7.10-10.13.0.1189-src.zip",
+            zip, zip.length + 1), 1);
+
+        assertTrue(out, out.contains("java.io.EOFException: Downloaded " + zip.length + " of " + (zip.length + 1)));
+        assertFalse(out, out.contains("Extracting Files..."));
         assertArrayEquals(new String[] {"build.properties"}, dir.list());
     }
 
