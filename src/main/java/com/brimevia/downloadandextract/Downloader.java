@@ -34,8 +34,9 @@ public class Downloader implements Runnable {
             try (ReadableByteChannel rbc = Channels.newChannel(connection.getInputStream());
                     FileOutputStream fos = new FileOutputStream(to)) {
                 long length = fos.getChannel().transferFrom(rbc, 0, Long.MAX_VALUE);
-                if(connection.getContentLengthLong() >= 0 && length != connection.getContentLengthLong())
-                    throw new EOFException("Downloaded " + length + " of " + connection.getContentLengthLong() + " bytes from " + from);
+                long expected = connection.getContentLengthLong();
+                if(expected >= 0 && length != expected)
+                    throw new EOFException("Downloaded " + length + " of " + expected + " bytes from " + from);
             }
         } catch (IOException ex) {
             to.delete();
